@@ -13,13 +13,16 @@ object Api {
     // Un fallo lleva el código HTTP de la respuesta.
     class Fallo(val codigo: Int, m: String) : Exception(m)
 
+    // Dirección del Worker; la propiedad del sistema "comprasusa.worker" la cambia.
+    val servidor: String = System.getProperty("comprasusa.worker") ?: "https://tienda-api.example"
+
     // Petición genérica: devuelve el cuerpo de la respuesta o lanza un Fallo con el
     // campo "error" del cuerpo (o "Error <código>" si no se puede leer).
     suspend fun pedir(
         metodo: String, ruta: String, cuerpo: String? = null,
         clave: String? = null
     ): String = withContext(Dispatchers.IO) {
-        val conexion = URL("https://tienda-api.example" + ruta).openConnection() as HttpURLConnection
+        val conexion = URL(servidor + ruta).openConnection() as HttpURLConnection
         try {
             conexion.requestMethod = metodo
             conexion.connectTimeout = 10_000
@@ -59,6 +62,9 @@ object Api {
         // Any exception, whether network or HTTP, counts as an invalid key.
         pedir("POST", "/admin/login", cuerpo = "{}", clave = k)
     }.isSuccess
+
+    // Resumen del panel; lanza un Fallo si el Worker no acepta la clave.
+    suspend fun resumen(k: String): JSONObject = JSONObject(pedir("GET", "/admin/resumen", clave = k))
 
     suspend fun config(): JSONObject = JSONObject(pedir("GET", "/config"))
 

@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private const val API = "https://comprasusa-api.example"
+private val API = Api.servidor
 private const val FAVORITOS = "https://www.vinted.com/member/items/favourite_list"
 private const val MINUTOS_ENTRE_SINCRONIZACIONES = 15
 
@@ -136,9 +136,9 @@ private fun PedirClave(alValida: (String) -> Unit) {
                     runCatching { Api.resumen(escrito) }
                         .onSuccess { alValida(escrito) }
                         .onFailure {
-                            // The status is detected only from the exception text, so any error
-                            // without 401/403 in its message counts as a connection problem.
-                            error = if (it.message?.contains("401") == true || it.message?.contains("403") == true)
+                            // The Worker answers 401/403 to a wrong key; any other failure counts
+                            // as a connection problem.
+                            error = if (it is Api.Fallo && (it.codigo == 401 || it.codigo == 403))
                                 "La clave no es correcta." else "No se pudo conectar. Revisa el wifi."
                         }
                     comprobando = false
@@ -335,6 +335,17 @@ private fun Panel(clave: String) {
         },
         modifier = Modifier.fillMaxSize().statusBarsPadding()
     )
+}
+
+/** Un artículo publicado: título, precio y estado. */
+@Composable
+private fun PublicadoItem(a: JSONObject) {
+    val precio = a.opt("usd")?.let { "$$it" } ?: a.opt("eur")?.let { "$it €" } ?: ""
+    Column(Modifier.clip(RoundedCornerShape(12.dp)).background(C.sup).padding(8.dp)) {
+        Text(a.optString("titulo"), color = C.texto, fontSize = 13.sp, maxLines = 2)
+        Text(precio, color = C.acento, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(a.optString("estado"), color = C.suave, fontSize = 11.sp)
+    }
 }
 
 private fun hace(t: Long): String {
