@@ -206,7 +206,7 @@ private fun Sincronizar(clave: String, alSalir: () -> Unit) {
                 clave,
                 arts.filter { it.opt("usd") != null || it.opt("eur") != null })
             val resp = runCatching {
-                Api.resultado(clave, sincro.resultados, sincro.pestanaVinted, faltantes)
+                Api.publicar(faltantes, clave)
             }.getOrNull()
             // On failure, ultima is left unchanged, so the next resume after the interval tries
             // again.

@@ -74,6 +74,37 @@ class Sincronizador(private val ctx: Context) {
         web.loadUrl("https://www.vinted.com/member/items/favourite_list")
     }
 
+    /** Cambia la fase por su nombre ("Hecho" -> HECHO) y el mensaje. */
+    fun estado(f: String, m: String) {
+        fase.value = Fase.valueOf(f.uppercase()); mensaje.value = m
+    }
+
+    /** Publica enseguida lo leído, para que lo que ya no es favorito salga de la tienda. */
+    suspend fun subir(clave: String, arts: List<JSONObject>) {
+        estado("Publicando", "Publicando…")
+        // Si falla, lo dice la publicación final.
+        runCatching { Api.publicar(JSONArray(arts), clave) }
+    }
+
+    /**
+     * Los artículos con el título y el estado en español. Solo van al Worker los títulos que no
+     * se tradujeron antes; las traducciones se guardan en las preferencias.
+     */
+    suspend fun traducirLoQueFalta(clave: String, arts: List<JSONObject>): JSONArray {
+        estado("Traduciendo", "Traduciendo…")
+        val prefs = ctx.getSharedPreferences("manager", Context.MODE_PRIVATE)
+        val hechas = JSONObject(prefs.getString("traducciones", null) ?: "{}")
+        val nuevos = arts.map { it.optString("titulo") }.distinct().filter { !hechas.has(it) }
+        // Un texto que vuelve igual (su lote falló) se pide otra vez la próxima vez.
+        nuevos.zip(Api.traducir(nuevos)).forEach { (o, t) -> if (o != t) hechas.put(o, t) }
+        prefs.edit().putString("traducciones", hechas.toString()).apply()
+        return JSONArray(arts.map { a ->
+            val titulo = a.optString("titulo"); val estado = a.optString("estado")
+            JSONObject(a.toString()).put("titulo", hechas.optString(titulo, titulo))
+                .put("estado", ESTADOS[estado] ?: estado)
+        })
+    }
+
     private fun recibir(texto: String) {
         val res = runCatching { JSONObject(texto) }.getOrNull() ?: return
         when (res.optString("t")) {
