@@ -78,6 +78,15 @@ class AppTest {
         app.onNodeWithText("Muy bueno").assertExists()
     }
 
+    @Test fun cambiarDePestanaNoParaLaSincronizacion() {
+        val web = abrir("clave" to Worker.CLAVE).webs().single()
+        app.onNodeWithText("Mis ofertas").performClick()
+        app.waitForIdle()
+        enviar(web, """{"t":"pagina","articulos":[{"id":"7","titulo":"Red skirt","usd":5}],"siguiente":null}""")
+        app.onNodeWithText("Mis favoritos").performClick()
+        app.esperar("Última sincronización: ahora mismo")
+    }
+
     @Test fun misOfertasAbreElPanelConLaClave() {
         val actividad = abrir("clave" to "k#1 &", "ultima" to System.currentTimeMillis())
         app.onNodeWithText("Mis ofertas").performClick()
