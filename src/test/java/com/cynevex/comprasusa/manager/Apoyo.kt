@@ -32,15 +32,23 @@ object Worker {
 
 fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("manager", 0)
 
+private var escenario: ActivityScenario<MainActivity>? = null
+
 /** Abre la app con estas preferencias guardadas. */
 fun abrir(vararg guardado: Pair<String, Any>): MainActivity {
     prefs().edit().apply {
         for ((k, v) in guardado) if (v is Long) putLong(k, v) else putString(k, "$v")
     }.commit()
     lateinit var actividad: MainActivity
-    ActivityScenario.launch(MainActivity::class.java).onActivity { actividad = it }
+    escenario = ActivityScenario.launch(MainActivity::class.java).onActivity { actividad = it }
     return actividad
 }
+
+/**
+ * Cierra la app que abrió [abrir]. Abierta, Robolectric borra al acabar la prueba un envío pendiente
+ * del despachador de Compose, que se queda atascado: las pruebas siguientes no llegan a reposo.
+ */
+fun cerrar() { escenario?.close(); escenario = null }
 
 fun MainActivity.webs() = window.decorView.allViews.filterIsInstance<WebView>().toList()
 

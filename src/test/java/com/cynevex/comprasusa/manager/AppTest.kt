@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -22,6 +23,7 @@ class AppTest {
     @get:Rule val app = createEmptyComposeRule()
 
     @Before fun worker() = Worker.arrancar()
+    @After fun fin() = cerrar()
 
     private fun entrar(clave: String) {
         abrir()

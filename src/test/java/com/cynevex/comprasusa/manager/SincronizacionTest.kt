@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
@@ -21,6 +22,7 @@ class SincronizacionTest {
     @get:Rule val app = createEmptyComposeRule()
 
     @Before fun worker() = Worker.arrancar()
+    @After fun fin() = cerrar()
 
     @Test fun leeLasPaginasTraduceLoQueFaltaYPublica() {
         val web = abrir("clave" to Worker.CLAVE,
@@ -34,8 +36,8 @@ class SincronizacionTest {
         assertEquals("$FAVORITOS?page=2", shadowOf(web).lastLoadedUrl)
         leerVinted(web)
 
-        app.esperar("Última sincronización: ahora mismo")
-        app.onNodeWithText("Vestido negro (ya traducido)").assertExists()
+        app.esperar("Vestido negro (ya traducido)")
+        app.onNodeWithText("Última sincronización: ahora mismo").assertExists()
         app.onNodeWithText("Cuero chaqueta").assertExists()
         app.onNodeWithText("Nuevo con etiqueta").assertExists()
         app.onNodeWithText("15 €").assertExists()
