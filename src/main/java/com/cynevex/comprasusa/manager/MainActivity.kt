@@ -64,8 +64,8 @@ import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
     // Barras del sistema transparentes con estilo oscuro.
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Called before setContent. The dark style gives light bar icons over the app's dark
         // background.
         enableEdgeToEdge(
