@@ -46,9 +46,9 @@ object Api {
             if (codigo !in 200..299) {
                 // A body that is not JSON makes JSONObject throw, and runCatching turns that into
                 // the "Error <code>" message; so does a JSON body without "error".
-                val why = runCatching { JSONObject(texto).optString("error") }.getOrNull()
+                val motivo = runCatching { JSONObject(texto).optString("error") }.getOrNull()
                     ?.takeIf { it.isNotEmpty() }
-                throw Fallo(codigo, why ?: "Error $codigo")
+                throw Fallo(codigo, motivo ?: "Error $codigo")
             }
             texto
         } finally {
