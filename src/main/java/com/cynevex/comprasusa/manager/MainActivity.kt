@@ -76,7 +76,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private val API = Api.servidor
 private const val FAVORITOS = "https://www.vinted.com/member/items/favourite_list"
 private const val MINUTOS_ENTRE_SINCRONIZACIONES = 15
 
@@ -330,7 +329,7 @@ private fun Panel(clave: String) {
                 // The key goes in the URL fragment, which browsers do not send in the HTTP
                 // request. Uri.encode escapes characters such as # and & so the fragment stays
                 // intact.
-                loadUrl("${API}/admin#clave=${Uri.encode(clave)}")
+                loadUrl("${Api.servidor}/admin#clave=${Uri.encode(clave)}")
             }
         },
         modifier = Modifier.fillMaxSize().statusBarsPadding()
