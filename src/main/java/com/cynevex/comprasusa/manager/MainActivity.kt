@@ -1,7 +1,6 @@
 package com.cynevex.comprasusa.manager
 
 import android.content.Context
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
@@ -53,6 +52,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -322,7 +322,7 @@ private fun Panel(clave: String) {
     AndroidView(
         factory = { c ->
             WebView(c).apply {
-                setBackgroundColor(Color.parseColor("#121517"))
+                setBackgroundColor(C.fondo.toArgb())
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
                 webViewClient = WebViewClient()

@@ -1,7 +1,6 @@
 package com.cynevex.comprasusa.manager
 
 import android.content.Context
-import android.graphics.Color
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -10,6 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.toArgb
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -40,7 +40,7 @@ class Sincronizador(private val ctx: Context) {
 
     /** El WebView que muestra Vinted. */
     val web: WebView = WebView(ctx).apply {
-        setBackgroundColor(Color.parseColor("#121517"))
+        setBackgroundColor(C.fondo.toArgb())
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         addJavascriptInterface(object {
