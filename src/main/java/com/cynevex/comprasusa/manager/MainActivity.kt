@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private const val FAVORITOS = "https://www.vinted.com/member/items/favourite_list"
+const val FAVORITOS = "https://www.vinted.com/member/items/favourite_list"
 private const val MINUTOS_ENTRE_SINCRONIZACIONES = 15
 
 /** Palabras que Vinted usa para el estado, traducidas al español. */

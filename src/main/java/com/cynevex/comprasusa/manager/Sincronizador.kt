@@ -71,7 +71,7 @@ class Sincronizador(private val ctx: Context) {
         acumulados.clear(); paginas = 0; encontrados.intValue = 0; detalle.value = ""
         fase.value = Fase.LEYENDO
         mensaje.value = "Leyendo tus favoritos…"
-        web.loadUrl("https://www.vinted.com/member/items/favourite_list")
+        web.loadUrl(FAVORITOS)
     }
 
     /** Cambia la fase por su nombre ("Hecho" -> HECHO) y el mensaje. */
