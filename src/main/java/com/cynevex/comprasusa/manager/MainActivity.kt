@@ -116,9 +116,9 @@ private fun PedirClave(alValida: (String) -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.Start
     ) {
-        Text("Compras USA Manager", fontSize = 28.sp, color = C.texto, fontWeight = FontWeight.Bold)
+        Text("Compras USA Manager", fontSize = 28.sp, color = Paleta.texto, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Text("Escribe la clave del panel. Solo se pide una vez.", color = C.suave)
+        Text("Escribe la clave del panel. Solo se pide una vez.", color = Paleta.suave)
         Spacer(Modifier.height(24.dp))
 
         OutlinedTextField(
@@ -153,9 +153,9 @@ private fun PedirClave(alValida: (String) -> Unit) {
 private fun Principal(clave: String, alSalir: () -> Unit) {
     var pestana by remember { mutableIntStateOf(0) }
     Scaffold(
-        containerColor = C.fondo, contentWindowInsets = WindowInsets(0),
+        containerColor = Paleta.fondo, contentWindowInsets = WindowInsets(0),
         bottomBar = {
-            NavigationBar(containerColor = C.fondo) {
+            NavigationBar(containerColor = Paleta.fondo) {
                 NavigationBarItem(selected = pestana == 0, onClick = { pestana = 0 },
                     icon = { Text("⟳", fontSize = 20.sp) }, label = { Text("Mis favoritos") })
                 NavigationBarItem(selected = pestana == 1, onClick = { pestana = 1 },
@@ -244,23 +244,23 @@ private fun Sincronizar(clave: String, alSalir: () -> Unit) {
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
         Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("Tus favoritos", color = C.texto, fontSize = 24.sp, fontWeight = FontWeight.Bold,
+            Text("Tus favoritos", color = Paleta.texto, fontSize = 24.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f))
-            TextButton(onClick = alSalir) { Text("Salir", color = C.suave) }
+            TextButton(onClick = alSalir) { Text("Salir", color = Paleta.suave) }
         }
         Text("Lo que marcas como favorito en Vinted es lo que ven los clientes.",
-            color = C.suave, fontSize = 14.sp)
+            color = Paleta.suave, fontSize = 14.sp)
         Spacer(Modifier.height(12.dp))
 
         // Tarjeta de estado
         Column(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(C.sup).padding(16.dp)
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Paleta.superficie).padding(16.dp)
         ) {
-            Text("${publicados.size} artículos publicados", color = C.texto,
+            Text("${publicados.size} artículos publicados", color = Paleta.texto,
                 fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
             Text(
                 if (ultima == 0L) "Aún no has sincronizado" else "Última sincronización: ${hace(ultima)}",
-                color = C.suave, fontSize = 13.sp
+                color = Paleta.suave, fontSize = 13.sp
             )
             Spacer(Modifier.height(12.dp))
 
@@ -268,17 +268,17 @@ private fun Sincronizar(clave: String, alSalir: () -> Unit) {
             // "Ya entré" label.
             val trabajando = fase in setOf(Fase.LEYENDO, Fase.TRADUCIENDO, Fase.PUBLICANDO)
             if (trabajando) {
-                LinearProgressIndicator(Modifier.fillMaxWidth(), color = C.acento)
+                LinearProgressIndicator(Modifier.fillMaxWidth(), color = Paleta.acento)
                 Spacer(Modifier.height(8.dp))
                 Text(sincro.mensaje.value + if (fase == Fase.LEYENDO) " ${sincro.encontrados.intValue} encontrados" else "",
-                    color = C.texto)
+                    color = Paleta.texto)
             } else if (sincro.mensaje.value.isNotEmpty()) {
                 Text(sincro.mensaje.value, color = when (fase) {
-                    Fase.ERROR -> C.error; Fase.HECHO -> C.verde; else -> C.texto })
+                    Fase.ERROR -> Paleta.error; Fase.HECHO -> Paleta.verde; else -> Paleta.texto })
                 Spacer(Modifier.height(8.dp))
             }
             if (sincro.detalle.value.isNotEmpty())
-                Text(sincro.detalle.value, color = C.suave, fontSize = 11.sp)
+                Text(sincro.detalle.value, color = Paleta.suave, fontSize = 11.sp)
             if (!trabajando) {
                 Button(onClick = { sincro.empezar() },
                     modifier = Modifier.fillMaxWidth().height(50.dp), shape = RoundedCornerShape(12.dp)) {
@@ -306,7 +306,7 @@ private fun Sincronizar(clave: String, alSalir: () -> Unit) {
             )
         }
         if (!verRobot) {
-            Text("Publicados", color = C.suave, fontSize = 13.sp,
+            Text("Publicados", color = Paleta.suave, fontSize = 13.sp,
                 modifier = Modifier.padding(bottom = 8.dp))
             LazyVerticalGrid(
                 GridCells.Fixed(3), Modifier.weight(1f),
@@ -322,7 +322,7 @@ private fun Panel(clave: String) {
     AndroidView(
         factory = { c ->
             WebView(c).apply {
-                setBackgroundColor(C.fondo.toArgb())
+                setBackgroundColor(Paleta.fondo.toArgb())
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
                 webViewClient = WebViewClient()
@@ -340,10 +340,10 @@ private fun Panel(clave: String) {
 @Composable
 private fun PublicadoItem(a: JSONObject) {
     val precio = a.opt("usd")?.let { "$$it" } ?: a.opt("eur")?.let { "$it €" } ?: ""
-    Column(Modifier.clip(RoundedCornerShape(12.dp)).background(C.sup).padding(8.dp)) {
-        Text(a.optString("titulo"), color = C.texto, fontSize = 13.sp, maxLines = 2)
-        Text(precio, color = C.acento, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-        Text(a.optString("estado"), color = C.suave, fontSize = 11.sp)
+    Column(Modifier.clip(RoundedCornerShape(12.dp)).background(Paleta.superficie).padding(8.dp)) {
+        Text(a.optString("titulo"), color = Paleta.texto, fontSize = 13.sp, maxLines = 2)
+        Text(precio, color = Paleta.acento, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(a.optString("estado"), color = Paleta.suave, fontSize = 11.sp)
     }
 }
 

@@ -40,7 +40,7 @@ class Sincronizador(private val ctx: Context) {
 
     /** El WebView que muestra Vinted. */
     val web: WebView = WebView(ctx).apply {
-        setBackgroundColor(C.fondo.toArgb())
+        setBackgroundColor(Paleta.fondo.toArgb())
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         addJavascriptInterface(object {
