@@ -59,13 +59,13 @@ object Api {
     }
 
     // La clave vale si el login responde sin error.
-    suspend fun claveValida(k: String): Boolean = runCatching {
+    suspend fun claveValida(clave: String): Boolean = runCatching {
         // Any exception, whether network or HTTP, counts as an invalid key.
-        pedir("POST", "/admin/login", cuerpo = "{}", clave = k)
+        pedir("POST", "/admin/login", cuerpo = "{}", clave = clave)
     }.isSuccess
 
     // Resumen del panel; lanza un Fallo si el Worker no acepta la clave.
-    suspend fun resumen(k: String): JSONObject = JSONObject(pedir("GET", "/admin/resumen", clave = k))
+    suspend fun resumen(clave: String): JSONObject = JSONObject(pedir("GET", "/admin/resumen", clave = clave))
 
     suspend fun config(): JSONObject = JSONObject(pedir("GET", "/config"))
 
@@ -89,8 +89,8 @@ object Api {
     }
 
     // Publica los artículos y devuelve la respuesta del Worker.
-    suspend fun publicar(articulos: JSONArray, k: String): JSONObject {
+    suspend fun publicar(articulos: JSONArray, clave: String): JSONObject {
         val body = JSONObject().put("articulos", articulos).toString()
-        return JSONObject(pedir("PUT", "/admin/favoritos", cuerpo = body, clave = k))
+        return JSONObject(pedir("PUT", "/admin/favoritos", cuerpo = body, clave = clave))
     }
 }
